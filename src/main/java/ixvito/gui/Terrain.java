@@ -572,8 +572,8 @@ public class Terrain extends JPanel
                 for(int j = 0; j < this.getSizeY(); j++)
                     for(int i = 0; i < this.getSizeX(); i++)
                         tile[i][j].setLevel(tile[i][j].getLevel(false)-min);
-            upperlevel = max;
-            lowerlevel = min;
+            upperlevel = max-min;
+            lowerlevel = 0;
             return true;
         }
         return false;

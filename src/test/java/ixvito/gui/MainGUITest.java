@@ -119,6 +119,19 @@ class MainGUITest {
     }
 
     @Test
+    void raisingOrSinkingAllTwiceKeepsEveryLevelColoured() {
+        button("selectionmode").doClick();
+        menu(tile(0, 0), "invert selection");
+        for (String name : new String[] {"raise", "raise", "sink", "sink"}) {
+            button(name).doClick();
+            for (Component c : terrain.getComponents()) {
+                assertEquals(0, ((Tile) c).getUpperLevel());
+                assertEquals(255, terrain.getLevelColor(((Tile) c).getUpperLevel()).getRed());
+            }
+        }
+    }
+
+    @Test
     void tileMenuSelectsByLevelDeselectsAndInverts() {
         press(tile(7, 7), 0);
         menu(tile(0, 0), "select this level");
