@@ -203,6 +203,7 @@ public class MainGUI extends JPanel{
                 // passed on unchanged.
                 BufferedImage img = ImageIO.read(chooser.getSelectedFile());
                 ((Terrain)this.pn_terrain).importHightImage(img);
+                this.tf_tilesizeActionPerformed(evt);
             }catch(IOException e){
                 JOptionPane.showMessageDialog(this, e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
             }
@@ -241,6 +242,7 @@ public class MainGUI extends JPanel{
         if(returnVal == JFileChooser.APPROVE_OPTION) {
             try{
                 this.importMap(chooser.getSelectedFile());
+                this.tf_tilesizeActionPerformed(evt);
             }catch(IOException e){
                 JOptionPane.showMessageDialog(this, e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
             }

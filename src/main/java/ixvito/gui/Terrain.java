@@ -220,6 +220,8 @@ public class Terrain extends JPanel
         sizeY = y;
         tile = new Tile[x][y];
         this.initTiles();
+        ((GridLayout)this.getLayout()).setRows(y);
+        ((GridLayout)this.getLayout()).setColumns(x);
         int[][] hight = new int[3][3];
         for(int j = 0; j < this.getSizeY(); j++)
             for(int i = 0; i < this.getSizeX(); i++)

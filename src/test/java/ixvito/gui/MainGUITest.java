@@ -173,7 +173,8 @@ class MainGUITest {
     }
 
     @Test
-    void importImageTakesHeightsFromRed() {
+    void importImageTakesHeightsFromRedAndKeepsGrid() {
+        button("grid").doClick();
         BufferedImage img = new BufferedImage(9, 6, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 6; y++)
             for (int x = 0; x < 9; x++) img.setRGB(x, y, (x * 10 + y) << 16 | 0xff);
@@ -183,6 +184,10 @@ class MainGUITest {
         Tile t = (Tile) terrain.getComponent(2 * 8 + 3);
         assertEquals(32, t.getVertexLevel(-1, -1));
         assertEquals(43, t.getVertexLevel(1, 1));
+        GridLayout layout = (GridLayout) terrain.getLayout();
+        assertEquals(5, layout.getRows());
+        assertEquals(8, layout.getColumns());
+        assertEquals(1, layout.getHgap());
     }
 
     private Tile tile(int x, int y) {
