@@ -411,16 +411,16 @@ public class MainGUI extends JPanel{
 
             if(option.indexOf('p')==0){
 
-                // The index is the single digit after the prefix, so only p0 to p9 are read. Until
-                // a maxplayercount line is seen, ppos is 1x1 and only p0x fits.
-                int nr = Integer.parseInt(option.charAt(1)+"");
+                // The index is the number between the prefix and the last letter, so p12x is start
+                // point 12. Until a maxplayercount line is seen, ppos is 1x1 and only p0x fits.
+                int nr = Integer.parseInt(option.substring(1, option.length()-1));
                 int coord = 0;
-                // Any third letter other than y or z leaves coord at 0, the x slot.
-                if(option.charAt(2) == 'x'){
+                // Any last letter other than y or z leaves coord at 0, the x slot.
+                if(option.charAt(option.length()-1) == 'x'){
                     coord = 0;
-                }else if(option.charAt(2) == 'y'){
+                }else if(option.charAt(option.length()-1) == 'y'){
                     coord = 1;
-                }else if(option.charAt(2) == 'z'){
+                }else if(option.charAt(option.length()-1) == 'z'){
                     coord = 2;
                 }
                 // Stores the float minus 0.5, truncated toward zero: 3.7 gives 3, and 0.2 gives
@@ -433,13 +433,13 @@ public class MainGUI extends JPanel{
             // before this branch or itemspam would be parsed as an item index.
             if(option.indexOf('i')==0){
 
-                int nr = Integer.parseInt(option.charAt(1)+"");
+                int nr = Integer.parseInt(option.substring(1, option.length()-1));
                 int coord = 0;
-                if(option.charAt(2) == 'x'){
+                if(option.charAt(option.length()-1) == 'x'){
                     coord = 0;
-                }else if(option.charAt(2) == 'y'){
+                }else if(option.charAt(option.length()-1) == 'y'){
                     coord = 1;
-                }else if(option.charAt(2) == 'z'){
+                }else if(option.charAt(option.length()-1) == 'z'){
                     coord = 2;
                 }
                 ipos[nr][coord] = (int)((Float.parseFloat(line.substring(line.indexOf("[f:")+3, line.indexOf(']'))))-0.5);

@@ -156,8 +156,8 @@ class MainGUITest {
     @Test
     void exportThenImportRestoresTerrainAndMarkers(@TempDir Path dir) throws Exception {
         press(tile(4, 2), 0);
-        menu(tile(1, 2), "player startposition");
-        menu(tile(4, 2), "item seedpoint");
+        for (int i = 0; i < 12; i++) menu(tile(i + 1, 5), "item seedpoint");
+        for (int i = 0; i < 11; i++) menu(tile(13 - i, 7), "player startposition");
         File opt = dir.resolve("map.opt").toFile();
         call(gui, "createMapFiles", opt);
         assertTrue(Files.readString(dir.resolve("map.vtc")).contains("vertices: 256"));
@@ -165,10 +165,13 @@ class MainGUITest {
         MainGUI other = new MainGUI();
         call(other, "importMap", opt);
         Terrain imported = find(other, Terrain.class);
-        Tile raised = (Tile) imported.getComponent(2 * 15 + 4);
-        assertEquals(1, raised.getLowerLevel());
-        assertTrue(raised.isItemSeedPoint());
-        assertTrue(((Tile) imported.getComponent(2 * 15 + 1)).isPlayerStartingPoint());
+        assertEquals(1, ((Tile) imported.getComponent(2 * 15 + 4)).getLowerLevel());
+        for (int k = 0; k < 225; k++) {
+            Tile before = (Tile) terrain.getComponent(k), after = (Tile) imported.getComponent(k);
+            assertEquals(before.getVertexLevel(1, 1), after.getVertexLevel(1, 1));
+            assertEquals(before.isItemSeedPoint(), after.isItemSeedPoint(), "seed on tile " + k);
+            assertEquals(before.isPlayerStartingPoint(), after.isPlayerStartingPoint(), "start on tile " + k);
+        }
         assertThrows(IOException.class, () -> call(other, "importMap", dir.resolve("none.opt").toFile()));
     }
 
