@@ -101,8 +101,6 @@ public class MainGUI extends JPanel{
         pn_display.add(tb_grid);
 
         tb_trianglemode.setText("changing triangles");
-        // Starts disabled, so this toggle cannot fire from the UI.
-        tb_trianglemode.setEnabled(false);
         tb_trianglemode.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 tb_trianglemodeActionPerformed(evt);

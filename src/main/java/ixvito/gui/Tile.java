@@ -207,7 +207,7 @@ public class Tile extends JPanel {
                 // ArithmeticException.
                 int col = c1 + (c3-c1)*i/trianglehight;
                 paintColor( graphics, col);
-                graphics.drawLine(x1+i*(dirx), y1+i*(dirx)*(diry), x2+i*dirx, y2);
+                graphics.drawLine(x1+i*(dirx), y1+i*(diry), x2+i*dirx, y2);
             }
         }else if( c2 == c3 ){
             int trianglehight = Math.abs(y2-y1);

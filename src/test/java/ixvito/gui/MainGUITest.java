@@ -24,6 +24,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
+import ixvito.data.Vertex;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,6 +81,22 @@ class MainGUITest {
         field.setText("30");
         field.postActionEvent();
         assertEquals(new Dimension(450, 450), terrain.getPreferredSize());
+    }
+
+    @Test
+    void changingTrianglesSplitsAlongTheOtherDiagonal() {
+        float[] heights = {1, 0, 0, 2, 0, 0};
+        Vertex[] v = new Vertex[heights.length];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = new Vertex();
+            v[i].coord[Vertex.Z] = heights[i];
+        }
+        terrain.setVertices(v, 2, 1);
+        button("changing triangles").doClick();
+        assertTrue(terrain.hasChangingTriangles());
+        // the lower left corner (level 2) stays bright, the upper right triangle (levels 0, 1) is darker
+        assertTrue((pixel(tile(0, 0), 1, 18) >> 16) > 200);
+        assertTrue((pixel(tile(0, 0), 18, 1) >> 16) < 180);
     }
 
     @Test
