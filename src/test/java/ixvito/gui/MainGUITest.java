@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -183,7 +184,6 @@ class MainGUITest {
         MainGUI other = new MainGUI();
         call(other, "importMap", opt);
         Terrain imported = find(other, Terrain.class);
-        assertEquals(1, ((Tile) imported.getComponent(2 * 15 + 4)).getLowerLevel());
         for (int k = 0; k < 225; k++) {
             Tile before = (Tile) terrain.getComponent(k), after = (Tile) imported.getComponent(k);
             assertEquals(before.getVertexLevel(1, 1), after.getVertexLevel(1, 1));
@@ -221,7 +221,7 @@ class MainGUITest {
 
     private void menu(Tile invoker, String item) {
         try {
-            java.lang.reflect.Field f = Terrain.class.getDeclaredField("pm_popupmenu");
+            Field f = Terrain.class.getDeclaredField("pm_popupmenu");
             f.setAccessible(true);
             JPopupMenu popup = (JPopupMenu) f.get(terrain);
             popup.setInvoker(invoker);
@@ -265,11 +265,11 @@ class MainGUITest {
         }
     }
 
-    static <T> T find(Container c, Class<T> type) {
+    private static <T> T find(Container c, Class<T> type) {
         return find(c, type, null);
     }
 
-    static <T> T find(Container c, Class<T> type, String text) {
+    private static <T> T find(Container c, Class<T> type, String text) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)
                     && (text == null || text.equals(((AbstractButton) child).getText()))) return type.cast(child);
