@@ -40,7 +40,7 @@ public class MainGUI extends JPanel{
     /** Creates new form MainGUI */
     public MainGUI() {
         initComponents();
-        ((Terrain)this.pn_terrain).setTileSize(Integer.parseInt(this.tf_tilesize.getText()));
+        this.pn_terrain.setTileSize(Integer.parseInt(this.tf_tilesize.getText()));
 
         // The raise and sink buttons work only in selection mode; the toggle starts unselected, so
         // both start disabled.
@@ -200,7 +200,7 @@ public class MainGUI extends JPanel{
                 // ImageIO.read returns null when no reader handles the file, and that value is
                 // passed on unchanged.
                 BufferedImage img = ImageIO.read(chooser.getSelectedFile());
-                ((Terrain)this.pn_terrain).importHightImage(img);
+                this.pn_terrain.importHightImage(img);
                 this.tf_tilesizeActionPerformed(evt);
             }catch(IOException e){
                 JOptionPane.showMessageDialog(this, e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -209,17 +209,17 @@ public class MainGUI extends JPanel{
 }
 
     private void bt_sinkActionPerformed(ActionEvent evt) {
-        ((Terrain)this.pn_terrain).raiseSelected(-1);
+        this.pn_terrain.raiseSelected(-1);
     }
 
     private void bt_raiseActionPerformed(ActionEvent evt) {
-        ((Terrain)this.pn_terrain).raiseSelected(1);
+        this.pn_terrain.raiseSelected(1);
     }
 
     private void tb_selectionmodeActionPerformed(ActionEvent evt) {
         this.bt_raise.setEnabled(this.tb_selectionmode.isSelected());
         this.bt_sink.setEnabled(this.tb_selectionmode.isSelected());
-        ((Terrain)this.pn_terrain).setSelectionMode(this.tb_selectionmode.isSelected());
+        this.pn_terrain.setSelectionMode(this.tb_selectionmode.isSelected());
     }
 
     /**
@@ -227,8 +227,8 @@ public class MainGUI extends JPanel{
      * scroll pane.
      */
     private void tf_tilesizeActionPerformed(ActionEvent evt) {
-            ((Terrain)this.pn_terrain).setTileSize(Integer.parseInt(this.tf_tilesize.getText()));
-            ((Terrain)this.pn_terrain).revalidate();
+            this.pn_terrain.setTileSize(Integer.parseInt(this.tf_tilesize.getText()));
+            this.pn_terrain.revalidate();
     }
 
     private void bt_importActionPerformed(ActionEvent evt) {
@@ -248,12 +248,12 @@ public class MainGUI extends JPanel{
 }
 
     private void tb_trianglemodeActionPerformed(ActionEvent evt) {
-        ((Terrain)this.pn_terrain).setChangingTriangles(this.tb_trianglemode.isSelected());
-        ((Terrain)this.pn_terrain).repaint();
+        this.pn_terrain.setChangingTriangles(this.tb_trianglemode.isSelected());
+        this.pn_terrain.repaint();
     }
 
     private void tb_gridActionPerformed(ActionEvent evt) {
-        ((Terrain)this.pn_terrain).showGrid(this.tb_grid.isSelected());
+        this.pn_terrain.showGrid(this.tb_grid.isSelected());
     }
 
     private void bt_exportActionPerformed(ActionEvent evt) {
@@ -307,7 +307,7 @@ public class MainGUI extends JPanel{
             //FileWriter always assumes default encoding is OK!
             output = new BufferedWriter( new FileWriter(f) );
             // Writes in the platform default encoding and overwrites the file.
-            output.write(((Terrain)pn_terrain).toString());
+            output.write(pn_terrain.toString());
         } finally {
             //flush and close both "output" and its underlying FileWriter
             if (output != null) output.close();
@@ -328,7 +328,7 @@ public class MainGUI extends JPanel{
             vtcfilename = f.getName().substring(0, f.getName().lastIndexOf("."));
             vtcfilename = vtcfilename+".vtc";
 
-            output.write(((Terrain)pn_terrain).getAttributeString(vtcfilename));
+            output.write(pn_terrain.getAttributeString(vtcfilename));
         } finally {
             //flush and close both "output" and its underlying FileWriter
             if (output != null) output.close();
@@ -446,8 +446,8 @@ public class MainGUI extends JPanel{
         }
         input.close();
 
-        ((Terrain)pn_terrain).setPlayerStartingPositions(ppos);
-        ((Terrain)pn_terrain).setItemSeedPositions(ipos);
+        pn_terrain.setPlayerStartingPositions(ppos);
+        pn_terrain.setItemSeedPositions(ipos);
     }
 
     private void importVertices(File aFile, int x, int y) throws FileNotFoundException, IOException{
@@ -494,7 +494,7 @@ public class MainGUI extends JPanel{
         }
         if (input != null) input.close();
 
-        ((Terrain)pn_terrain).setVertices(v, x, y);
+        pn_terrain.setVertices(v, x, y);
     }
 
     private JButton bt_export;
@@ -513,7 +513,7 @@ public class MainGUI extends JPanel{
     private JPanel pn_edit;
     private JPanel pn_file;
     private JPanel pn_scrollpane;
-    private JPanel pn_terrain;
+    private Terrain pn_terrain;
     private JToggleButton tb_grid;
     private JToggleButton tb_selectionmode;
     private JToggleButton tb_trianglemode;
