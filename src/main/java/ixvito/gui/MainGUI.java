@@ -342,7 +342,6 @@ public class MainGUI extends JPanel{
 
 
     private void importMap(File aFile) throws FileNotFoundException, IOException{
-        StringBuffer contents = new StringBuffer();
         BufferedReader input = null;
 
         input = new BufferedReader( new FileReader(aFile) );
@@ -451,7 +450,6 @@ public class MainGUI extends JPanel{
     }
 
     private void importVertices(File aFile, int x, int y) throws FileNotFoundException, IOException{
-        StringBuffer contents = new StringBuffer();
         BufferedReader input = null;
 
         input = new BufferedReader( new FileReader(aFile) );

@@ -222,7 +222,7 @@ public class Terrain extends JPanel
         this.initTiles();
         ((GridLayout)this.getLayout()).setRows(y);
         ((GridLayout)this.getLayout()).setColumns(x);
-        int[][] hight = new int[3][3];
+        int[][] hight;
         for(int j = 0; j < this.getSizeY(); j++)
             for(int i = 0; i < this.getSizeX(); i++)
             {
@@ -529,24 +529,22 @@ public class Terrain extends JPanel
         s += "terrainfile:\t[s:"+terrainfilename+"]\n\n\n";
         s += "// player starting positions\n\n";
         int[][] sp = this.getPlayerStartingPositions();
-        int count = sp.length;
         s += "maxplayercount:\t[i:"+sp.length+"]\n\n";
         for(int i = 0; i < sp.length; i++)
         {
             // Adding 0.5 puts the position at the tile centre. For example, tile column 3 becomes
             // 3.5.
-            s += "p"+i+"x:\t[f:"+(((float)sp[i][0])+0.5)+"]\n";
-            s += "p"+i+"y:\t[f:"+(((float)sp[i][1])+0.5)+"]\n";
+            s += "p"+i+"x:\t[f:"+(sp[i][0]+0.5)+"]\n";
+            s += "p"+i+"y:\t[f:"+(sp[i][1]+0.5)+"]\n";
             s += "p"+i+"z:\t[f:"+sp[i][2]+"]\n";
         }
         s += "\n\n// weapon spam positions\n\n";
         sp = this.getItemSeedPositions();
-        count = sp.length;
         s += "itemspam:\t[i:"+sp.length+"]\n\n";
         for(int i = 0; i < sp.length; i++)
         {
-            s += "i"+i+"x:\t[f:"+(((float)sp[i][0])+0.5)+"]\n";
-            s += "i"+i+"y:\t[f:"+(((float)sp[i][1])+0.5)+"]\n";
+            s += "i"+i+"x:\t[f:"+(sp[i][0]+0.5)+"]\n";
+            s += "i"+i+"y:\t[f:"+(sp[i][1]+0.5)+"]\n";
             s += "i"+i+"z:\t[f:"+sp[i][2]+"]\n";
         }
         return s;
