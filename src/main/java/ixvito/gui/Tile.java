@@ -96,15 +96,10 @@ public class Tile extends JPanel {
                 }                 
                 repaint();
              }else{
-                int iterator = 1;
-                if( evt.isAltDown() ) {
-                    iterator = -1;
-                }
-
-                if( iterator == 1 ){
-                    raise();
-                }else{
+                if( evt.isAltDown() ){
                     sink();
+                }else{
+                    raise();
                 }
                 adapt();               
                 if( terrain.checkLevels() ){
@@ -128,15 +123,10 @@ public class Tile extends JPanel {
                 }                 
                 repaint();
             }else{
-                int iterator = 1;
-                if( evt.isAltDown() ) {
-                    iterator = -1;
-                }
-
-                if( iterator == 1 ){
-                    raise();
-                }else{
+                if( evt.isAltDown() ){
                     sink();
+                }else{
+                    raise();
                 }
                 adapt();               
                 if( terrain.checkLevels() ){
