@@ -253,11 +253,11 @@ public class Terrain extends JPanel
         {
             for(int i = 0; i < this.getSizeX(); i++)
             {
-                v[index].coord[0] = i;
-                v[index].coord[1] = j;
+                v[index].coord[Vertex.X] = i;
+                v[index].coord[Vertex.Y] = j;
                 // Each grid point is read from one adjacent tile's corner. Inner points use the
                 // tile to their lower right.
-                v[index].coord[2] = tile[i][j].getVertexLevel(-1, -1);
+                v[index].coord[Vertex.Z] = tile[i][j].getVertexLevel(-1, -1);
                 if(!nonormals)
                 {
                     v[index].normal = tile[i][j].getMeanVector(-1, -1);
@@ -278,9 +278,9 @@ public class Terrain extends JPanel
             }
             // The last point of each row has no tile to its right, so it is read from the row's
             // last tile.
-            v[index].coord[0] = this.getSizeX();
-            v[index].coord[1] = j;
-            v[index].coord[2] = tile[this.getSizeX()-1][j].getVertexLevel(1, -1);
+            v[index].coord[Vertex.X] = this.getSizeX();
+            v[index].coord[Vertex.Y] = j;
+            v[index].coord[Vertex.Z] = tile[this.getSizeX()-1][j].getVertexLevel(1, -1);
             if(!nonormals)
             {
                 v[index].normal = tile[this.getSizeX()-1][j].getMeanVector(1, -1);
@@ -302,9 +302,9 @@ public class Terrain extends JPanel
         // The bottom row of points has no tile below, so it is read from the last tile row.
         for(int i = 0; i < this.getSizeX(); i++)
         {
-            v[index].coord[0] = i;
-            v[index].coord[1] = this.getSizeY();
-            v[index].coord[2] = tile[i][this.getSizeY()-1].getVertexLevel(-1, 1);
+            v[index].coord[Vertex.X] = i;
+            v[index].coord[Vertex.Y] = this.getSizeY();
+            v[index].coord[Vertex.Z] = tile[i][this.getSizeY()-1].getVertexLevel(-1, 1);
             if(!nonormals)
             {
                 v[index].normal = tile[i][this.getSizeY()-1].getMeanVector(-1, 1);
@@ -324,9 +324,9 @@ public class Terrain extends JPanel
             index++;
         }
         // The bottom right point is read from the last tile's (1,1) corner.
-        v[index].coord[0] = this.getSizeX();
-        v[index].coord[1] = this.getSizeY();
-        v[index].coord[2] = tile[this.getSizeX()-1][this.getSizeY()-1].getVertexLevel(1, 1);
+        v[index].coord[Vertex.X] = this.getSizeX();
+        v[index].coord[Vertex.Y] = this.getSizeY();
+        v[index].coord[Vertex.Z] = tile[this.getSizeX()-1][this.getSizeY()-1].getVertexLevel(1, 1);
         if(!nonormals)
         {
             v[index].normal = tile[this.getSizeX()-1][this.getSizeY()-1].getMeanVector(1, 1);
