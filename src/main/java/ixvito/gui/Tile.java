@@ -2,6 +2,7 @@ package ixvito.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -69,13 +70,14 @@ public class Tile extends JPanel {
     }
 
     private void formMouseReleased(MouseEvent evt) {
-        if( terrain.hasSelectionMode() && evt.isAltDown()){
-                // Release coordinates are relative to the pressed tile, so adding its position
-                // gives terrain coordinates. The point must lie over a Tile for the cast to hold.
+        // Release coordinates are relative to the pressed tile, so adding its position gives
+        // terrain coordinates. A release outside the terrain or over a grid gap sets no rectangle.
+        Component released = terrain.getComponentAt(getX()+evt.getX(), getY()+evt.getY());
+        if( terrain.hasSelectionMode() && evt.isAltDown() && released instanceof Tile){
                 terrain.selectTiles(terrain.getFirstKlicked().getTileX(),
                                     terrain.getFirstKlicked().getTileY(),
-                                    ((Tile)terrain.getComponentAt(getX()+evt.getX(), getY()+evt.getY())).getTileX(),
-                                    ((Tile)terrain.getComponentAt(getX()+evt.getX(), getY()+evt.getY())).getTileY(),
+                                    ((Tile)released).getTileX(),
+                                    ((Tile)released).getTileY(),
                                     terrain.getFirstKlicked().isSelected());
                 terrain.repaint();
          }
@@ -501,9 +503,7 @@ public class Tile extends JPanel {
     public int getDirX(){
         int dir = 1;
         if( getRampHight() < 0 ) dir = -1;
-        // A flat tile also takes this branch, so getDirX reports -1 for it while getDirY reports
-        // 0.
-        if( vertexlevel[0][0] == vertexlevel[2][2] && vertexlevel[0][2] == vertexlevel[2][0]){
+        if( vertexlevel[0][0] == vertexlevel[2][2] && vertexlevel[0][2] == vertexlevel[2][0] && vertexlevel[0][0] != vertexlevel[0][2]){
             if( vertexlevel[0][0] < vertexlevel[0][2]){
                 return 1*dir;
             }

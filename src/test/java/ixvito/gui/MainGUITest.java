@@ -98,6 +98,10 @@ class MainGUITest {
         // the lower left corner (level 2) stays bright, the upper right triangle (levels 0, 1) is darker
         assertTrue((pixel(tile(0, 0), 1, 18) >> 16) > 200);
         assertTrue((pixel(tile(0, 0), 18, 1) >> 16) < 180);
+        // a flat tile has no x direction, so setDirY gives a straight side ramp
+        tile(1, 0).setDirY(1);
+        assertEquals(1, tile(1, 0).getVertexLevel(-1, 1));
+        assertEquals(1, tile(1, 0).getVertexLevel(1, 1));
     }
 
     @Test
@@ -122,6 +126,11 @@ class MainGUITest {
         int selected = 0;
         for (Component c : terrain.getComponents()) if (((Tile) c).isSelected()) selected++;
         assertEquals(2 + 6, selected);
+        // released outside the terrain: no rectangle, and the press ends
+        press(tile(8, 8), InputEvent.ALT_DOWN_MASK);
+        release(tile(8, 8), InputEvent.ALT_DOWN_MASK, 500, 500);
+        enter(tile(9, 8), 0);
+        assertFalse(tile(9, 8).isSelected());
     }
 
     @Test
